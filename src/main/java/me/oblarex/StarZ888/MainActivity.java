@@ -159,6 +159,10 @@ public class MainActivity extends AppCompatActivity {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Toast.makeText(this, "Проверка доступа в интернет", Toast.LENGTH_LONG).show();
+        if (proxyEnabled) {
+            executor.execute(() -> checkProxiesAndLoad(mainHandler));
+            return;
+        }
         Log.w("loadWebView", "Прокси выключен");
         // The check runs on the executor, and its result is posted back because WebView and views
         // may only be touched on the main thread.
