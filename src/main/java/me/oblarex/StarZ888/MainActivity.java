@@ -81,9 +81,9 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
-                // The chooser is asynchronous and the request stays pending until proceed runs in
-                // the callback. Only RSA keys are offered, and no issuer, host, port or
-                // preselected alias is passed.
+                // The chooser is asynchronous and the request stays pending until the callback
+                // proceeds or, when the chooser is dismissed, cancels it. Only RSA keys are
+                // offered, and no issuer, host, port or preselected alias is passed.
                 KeyChain.choosePrivateKeyAlias(MainActivity.this, new KeyChainAliasCallback() {
                     @Override
                     public void alias(String alias) {
@@ -100,6 +100,8 @@ public class MainActivity extends AppCompatActivity {
 
                             }
 
+                        } else {
+                            request.cancel();
                         }
                     }
                 }, new String[]{"RSA"}, null, null, -1, null);
@@ -120,6 +122,7 @@ public class MainActivity extends AppCompatActivity {
                     handler.proceed(proxyServers.get(host).getUsername(), proxyServers.get(host).getPassword());
                 } else {
                     Log.e("onReceivedHttpAuthReq", "Прокси сервер не найден");
+                    handler.cancel();
                 }
             }
 
@@ -161,6 +164,7 @@ public class MainActivity extends AppCompatActivity {
         Toast.makeText(this, "Проверка доступа в интернет", Toast.LENGTH_LONG).show();
         if (proxyEnabled) {
             executor.execute(() -> checkProxiesAndLoad(mainHandler));
+            executor.shutdown();
             return;
         }
         Log.w("loadWebView", "Прокси выключен");
@@ -178,6 +182,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 
     // Loads the page once one of the known proxies passes the connectivity test

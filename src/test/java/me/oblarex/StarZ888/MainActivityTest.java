@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.security.IKeyChainAliasCallback;
 import android.security.KeyChain;
 import android.view.View;
 import android.webkit.ClientCertRequest;
@@ -182,7 +183,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void clientCertificateStartsRsaChooser() throws InterruptedException {
+    public void clientCertificateStartsRsaChooser() throws Exception {
         start();
         List<String> calls = new ArrayList<>();
         shadowOf(webView).getWebViewClient().onReceivedClientCertRequest(webView, new ClientCertRequest() {
@@ -225,5 +226,9 @@ public class MainActivityTest {
         assertEquals("com.android.keychain.CHOOSER", intent.getAction());
         assertArrayEquals(new String[]{"RSA"}, intent.getStringArrayExtra(KeyChain.EXTRA_KEY_TYPES));
         assertEquals(List.of(), calls);
+
+        // A dismissed chooser answers with no alias, which must end the request.
+        ((IKeyChainAliasCallback) intent.getExtras().getBinder("response")).alias(null);
+        assertEquals(List.of("cancel"), calls);
     }
 }
