@@ -187,20 +187,20 @@ public class MainActivity extends AppCompatActivity {
 
     // Loads the page once one of the known proxies passes the connectivity test
     private void checkProxiesAndLoad(Handler mainHandler) {
-        ProxyServer finalWorkingProxy = null;
+        ProxyServer workingProxy = null;
         for (ProxyServer proxyServer : proxyServers.values()) {
             // The first proxy that passes wins. HashMap iteration order is unspecified, so which
             // one is tried first is too.
             if (setProxyAndTest(proxyServer)) {
-                finalWorkingProxy = proxyServer;
+                workingProxy = proxyServer;
                 break;
             }
 
         }
         // Copied into an effectively final local so the lambda can capture it.
-        ProxyServer finalWorkingProxy1 = finalWorkingProxy;
+        ProxyServer finalWorkingProxy = workingProxy;
         mainHandler.post(() -> {
-            if (finalWorkingProxy1 != null) {
+            if (finalWorkingProxy != null) {
                 Log.w("loadWebView", "finalWorkingProxy != null. Загружаем WebView");
                 webView.loadUrl(url);
             } else {
